@@ -1,0 +1,23 @@
+package com.app.flowlauncher
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.widget.TextViewCompat
+
+/**
+ * Custom TextView that applies the TextViewBold text appearance
+ */
+class TextViewBold @JvmOverloads constructor(
+    context: Context, 
+    attrs: AttributeSet? = null, 
+    defStyleAttr: Int = 0
+) : AppCompatTextView(context, attrs, defStyleAttr) {
+    init {
+        // Posted, so the appearance applies once the view attaches and overrides text attributes
+        // set during inflation.
+        post {
+            TextViewCompat.setTextAppearance(this, R.style.TextViewBold)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.app.flowlauncher
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.widget.TextViewCompat
+
+/**
+ * Custom TextView that applies the TextViewBook text appearance
+ */
+class TextViewBook @JvmOverloads constructor(
+    context: Context, 
+    attrs: AttributeSet? = null, 
+    defStyleAttr: Int = 0
+) : AppCompatTextView(context, attrs, defStyleAttr) {
+    init {
+        // Deferred with post so this appearance replaces text attributes applied from XML or in
+        // the constructor.
+        post {
+            TextViewCompat.setTextAppearance(this, R.style.TextViewBook)
+        }
+    }
+}
