@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class Flow : DaggerApplication() {
+open class Flow : DaggerApplication() {
 
     lateinit var applicationComponent: ApplicationComponent
     /**
@@ -102,10 +102,9 @@ class Flow : DaggerApplication() {
                 }
                 .setANRListener { error ->
                     // Report the ANR to Crashlytics,
-                    // but filter out false positive ANRs with "0 ms" duration
-                    val errorMessage = error.message ?: ""
-                    // Messages containing "0 ms" are only logged and never sent to Crashlytics.
-                    if (errorMessage.contains("0 ms")) {
+                    // but filter out false positive ANRs with a 0 ms duration
+                    // Only a 0 ms duration is logged and never sent to Crashlytics.
+                    if (error.duration == 0L) {
                         // Ignore false positive ANRs
                         android.util.Log.w("ANRWatchDog", "Ignoring false positive ANR: ${error.message}")
                     } else {
