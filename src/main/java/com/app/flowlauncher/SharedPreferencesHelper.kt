@@ -14,7 +14,7 @@ class SharedPreferencesHelper(context: Context) {
 
     fun setDiagnosticsId(id: String) = prefs.edit().putString("diagnostics_id", id).apply()
 
-    /** The launchable apps, sorted by label; AllAppsProvider saves them. */
+    /** Saved by AllAppsProvider. */
     var allAppsList: List<AppModel>
         get() = readList("all_apps")
         set(value) = writeList("all_apps", value)

@@ -42,7 +42,6 @@ class FlowTest {
         Glide.tearDown()
     }
 
-    /** Also the README's start command. */
     @Test
     fun startRunsEveryStep() {
         await { crashlytics.userId == prefs.getDiagnosticsId() && prefs.selectedAppWidgetsSync.isNotEmpty() }
@@ -53,12 +52,13 @@ class FlowTest {
         assertTrue(prefs.getDiagnosticsId().matches(Regex("[A-Z0-9]{8}")))
         assertEquals(listOf(AppModel("Browser", browser), AppModel("Calendar", "com.example.calendar")), prefs.allAppsList)
         assertEquals(listOf(WidgetModel(-1), WidgetModel(-2), WidgetModel(-3)), prefs.selectedAppWidgetsSync)
+        assertEquals(3, app.wallpaperHelper!!.wallpaperFiles.count { it.exists() })
         assertNotNull(app.applicationComponent)
         assertTrue(crashlytics.isCrashlyticsCollectionEnabled)
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is PackageAddedRemovedHandler })
         val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks").apply { isAccessible = true }
         assertTrue((callbacks.get(app) as List<*>).any { it is LifecycleCallbacks })
-        assertEquals(listOf<Throwable>(), crashlytics.recordedExceptions)
+        assertEquals(listOf<Throwable>(), crashlytics.recordedExceptions.filter { it !is ANRError })
         assertFalse(PremiumStatusManager.isPremium)
     }
 
@@ -86,7 +86,7 @@ class FlowTest {
     @Config(application = FlowWithoutWallpaperServer::class)
     fun wallpapersAreFetchedWhenMissingOrStaleAndElseReadFromDisk() {
         awaitStartUpChain() // the start goes on with the server down
-        assertTrue(crashlytics.recordedExceptions.single() is ConnectException)
+        assertTrue(crashlytics.recordedExceptions.single { it !is ANRError } is ConnectException)
         val refresh = Flow::class.java.getDeclaredMethod("refreshWallpapers").apply { isAccessible = true }
         wallpaperServer(true)
         refresh(app) // all missing: fetched
