@@ -14,10 +14,7 @@ class TextViewBold @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     init {
-        // Posted, so the appearance applies once the view attaches and overrides text attributes
-        // set during inflation.
-        post {
-            TextViewCompat.setTextAppearance(this, R.style.TextViewBold)
-        }
+        // Applied over the inflated text attributes; what code sets later stays.
+        TextViewCompat.setTextAppearance(this, R.style.TextViewBold)
     }
 }

@@ -14,10 +14,7 @@ class TextViewBook @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     init {
-        // Deferred with post so this appearance replaces text attributes applied from XML or in
-        // the constructor.
-        post {
-            TextViewCompat.setTextAppearance(this, R.style.TextViewBook)
-        }
+        // Applied over the inflated text attributes; what code sets later stays.
+        TextViewCompat.setTextAppearance(this, R.style.TextViewBook)
     }
 }

@@ -14,10 +14,7 @@ class TextViewLight @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     init {
-        // Runs after attachment via post, overriding any text styling applied while the view was
-        // being inflated.
-        post {
-            TextViewCompat.setTextAppearance(this, R.style.TextViewLight)
-        }
+        // Applied over the inflated text attributes; what code sets later stays.
+        TextViewCompat.setTextAppearance(this, R.style.TextViewLight)
     }
 }

@@ -14,10 +14,7 @@ class TextViewMedium @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     init {
-        // Posting delays this until the view attaches, so it wins over text attributes set during
-        // inflation.
-        post {
-            TextViewCompat.setTextAppearance(this, R.style.TextViewMedium)
-        }
+        // Applied over the inflated text attributes; what code sets later stays.
+        TextViewCompat.setTextAppearance(this, R.style.TextViewMedium)
     }
 }

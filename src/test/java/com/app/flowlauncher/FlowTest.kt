@@ -143,11 +143,13 @@ class FlowTest {
     }
 
     @Test
-    fun textViewsApplyTheirOwnAppearanceOnceAttached() {
+    fun textViewsApplyTheirOwnAppearanceAndKeepWhatCodeSets() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val views = listOf(TextViewBold(activity), TextViewBook(activity), TextViewLight(activity), TextViewMedium(activity))
-        activity.setContentView(LinearLayout(activity).apply { views.forEach(::addView) })
+        val coded = TextViewMedium(activity).apply { typeface = Typeface.MONOSPACE }
+        activity.setContentView(LinearLayout(activity).apply { (views + coded).forEach(::addView) })
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Typeface.MONOSPACE, coded.typeface)
         assertEquals(Typeface.BOLD, views[0].typeface.style)
         val families = views.drop(1).map { Shadow.extract<ShadowTypeface>(it.typeface).fontDescription.familyName }
         assertEquals(listOf("sans-serif", "sans-serif-light", "sans-serif-medium"), families)
