@@ -1,7 +1,7 @@
 package com.google.firebase.crashlytics
 
 import android.util.Log
-import java.util.Collections.synchronizedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Stand-in for Firebase Crashlytics, which no registry here serves: only the members Flow calls.
@@ -17,8 +17,8 @@ object FirebaseCrashlytics {
         private set
     var userId: String? = null
         private set
-    val logs: MutableList<String> = synchronizedList(mutableListOf())
-    val recordedExceptions: MutableList<Throwable> = synchronizedList(mutableListOf())
+    val logs: MutableList<String> = CopyOnWriteArrayList()
+    val recordedExceptions: MutableList<Throwable> = CopyOnWriteArrayList()
 
     fun setCrashlyticsCollectionEnabled(enabled: Boolean) {
         isCrashlyticsCollectionEnabled = enabled.also { Log.i(TAG, "collection enabled: $it") }
