@@ -106,7 +106,7 @@ open class Flow : DaggerApplication() {
                     // Only a 0 ms duration is logged and never sent to Crashlytics.
                     if (error.duration == 0L) {
                         // Ignore false positive ANRs
-                        android.util.Log.w("ANRWatchDog", "Ignoring false positive ANR: ${error.message}")
+                        Log.w("ANRWatchDog", "Ignoring false positive ANR: ${error.message}")
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(error)
                     }
@@ -242,7 +242,7 @@ open class Flow : DaggerApplication() {
                 FirebaseCrashlytics.getInstance().log("Flow: IconsHandler pre-initialized successfully")
             } catch (e: Exception) {
                 // Report any exception during background initialization with detailed logging
-                android.util.Log.e("Flow", "Error in background initialization", e)
+                Log.e("Flow", "Error in background initialization", e)
                 FirebaseCrashlytics.getInstance().log("Flow: ERROR in background initialization")
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
