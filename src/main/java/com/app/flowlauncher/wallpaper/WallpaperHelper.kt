@@ -1,6 +1,7 @@
 package com.app.flowlauncher.wallpaper
 
 import android.content.Context
+import android.text.format.DateUtils
 import com.app.flowlauncher.R
 import com.google.gson.Gson
 import java.io.File
@@ -21,7 +22,7 @@ class WallpaperHelper(private val context: Context) {
     fun checkIfAllWallpapersExistLocally() = recordedFiles().let { it.isNotEmpty() && it.all(File::exists) }
 
     fun shouldRefreshWallpaperCache() =
-        System.currentTimeMillis() - prefs.getLong("fetched_at", 0L) >= 24 * 60 * 60 * 1000L
+        System.currentTimeMillis() - prefs.getLong("fetched_at", 0L) >= DateUtils.DAY_IN_MILLIS
 
     /** Downloads the list and each listed image; throws when the server can't be reached. */
     fun fetchWallpaperData() {
